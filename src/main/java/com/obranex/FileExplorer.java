@@ -165,15 +165,17 @@ public class FileExplorer extends ListActivity {
 		
 		path_view.setText(getText(R.string.fileexplorer_location)+": "+current_path);
 		
-		// Outside the root, path starts with "/" and the parent, followed by directories and then
-		// files.
+		// Outside the root, path and the rows start with "/" and the parent, followed by
+		// directories and then files.
 		if (!current_path.equals(ROOT)){
 
 			item.add(ROOT);
 			path.add(ROOT);
+			addItem(ROOT, R.drawable.folder);
 
 			item.add("../");
 			path.add(f.getParent());
+			addItem("../", R.drawable.folder);
 			// At the root this keeps the value from the last directory that was not the root.
 			parent_path = f.getParent();
 		} // if

@@ -81,6 +81,7 @@ public class CameraView implements SurfaceHolder.Callback, Runnable
         RosettaStone.log(RosettaStone.log_level.info, "camview", "start display");
         this.mirroring = new Matrix();
         this_thread = new Thread(this);
+        this_thread.setUncaughtExceptionHandler(new exceptionHandler());
         this_thread.start();
     }
 

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.obranex.RosettaStone;
+import com.obranex.RosettaStoneFileLog;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -71,6 +72,8 @@ public class MainActivity extends Activity
             }
         });
         RosettaStone.add_log_callback(log_cb);
+        if (Boolean.parseBoolean(new PropertieAccess(ctxt, "default.properties").get_failsafe("debug_filelog")))
+            RosettaStone.add_log_callback(new RosettaStoneFileLog());
         RosettaStone.event_callback event_cb = (new RosettaStone.event_callback()
         {
             @Override

@@ -137,6 +137,11 @@ public class WebcamMenuView extends FragmentActivity {
         pa = new PropertieAccess(ctxt, "default.properties");
         //bind xml-view layout to this
         this.setContentView(R.layout.webcam_options);
+        apply_button = (Button)findViewById(R.id.apply_button);
+        apply_button.setOnClickListener(new onApply());
+        save_location = (TextView)findViewById(R.id.save_location);
+        save_location.setText(pa.get_failsafe("file_directory"));
+        save_location.setOnClickListener(new onDirectoryListener());
         /******************************************************/
         
         mAdapter = new MyAdapter(getSupportFragmentManager());

@@ -285,21 +285,21 @@ public class WebcamUvcLib extends Webcam
     /**
      * Each buffer is allocated only while its field is null. A later call with a larger size keeps
      * the first capacity until close() clears the fields. The two buffers are handed to native
-     * code, which fills them; work_buffer stays on the Java side.
+     * code, which fills their arrays; work_buffer stays on the Java side.
      */
     public int set_jpeg_buffers(int buf_size)
     {
         if (jpeg_buffer_1 == null){
-            jpeg_buffer_1 = ByteBuffer.allocateDirect(buf_size);
+            jpeg_buffer_1 = ByteBuffer.allocate(buf_size);
             jpeg_buffer_1.position(0);
             jpeg_buffer_1.put((byte)5);
         }
 
         if (jpeg_buffer_2 == null)
-            jpeg_buffer_2 = ByteBuffer.allocateDirect(buf_size);
+            jpeg_buffer_2 = ByteBuffer.allocate(buf_size);
 
         if (work_buffer == null)
-            work_buffer = ByteBuffer.allocateDirect(buf_size);
+            work_buffer = ByteBuffer.allocate(buf_size);
 
 
         setjpegbuffer(index, jpeg_buffer_1, jpeg_buffer_2);

@@ -2,6 +2,7 @@ package com.obranex.dashcam;
 
 import android.app.Application;
 
+import org.acra.ACRA;
 import org.acra.annotation.ReportsCrashes;
 import org.acra.sender.HttpSender;
 
@@ -21,13 +22,14 @@ import org.acra.sender.HttpSender;
 public class mainAppl extends Application
 {
     /**
-     * Only the base onCreate runs. Crash reports are set up by the class annotation: JSON sent by
-     * HTTP PUT with the last 200 log lines.
+     * Starts ACRA with the class annotation's configuration: crash reports as JSON sent by HTTP
+     * PUT with the last 200 log lines.
      */
     @Override
     public void onCreate()
     {
         super.onCreate();
+        ACRA.init(this);
     }
 
 }
