@@ -39,7 +39,7 @@ public class CameraView implements SurfaceHolder.Callback, Runnable
     private PropertieAccess pa;
     boolean fullscreen;
     private float scale_x, scale_y;
-    public boolean valid, started;
+    public volatile boolean valid, started;
     boolean show_fps = false;
     private static long fps_time;
 

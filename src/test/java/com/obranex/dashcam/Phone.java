@@ -56,6 +56,7 @@ public class Phone
     {
         this.sdcard = sdcard;
         ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(sdcard.toPath());
         new File(sdcard, "Download").mkdirs();
     }
 
@@ -114,6 +115,16 @@ public class Phone
         if (below != null)
             below.stop();
         return controller.get();
+    }
+
+    /** Stops and destroys every activity, from the front down. */
+    public void finish_all()
+    {
+        if (!stack.isEmpty())
+            stack.pop().pause().stop().destroy();
+        while (!stack.isEmpty())
+            stack.pop().destroy();
+        run(10);
     }
 
     /** Keeps the main looper running for the given time, handling started and finished activities. */
@@ -182,26 +193,32 @@ public class Phone
             view = find_text(root, name);
         if (view == null)
             throw new IllegalArgumentException("no view " + name + " in " + front.getClass().getSimpleName());
-        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent())
-        {
-            if (child.getParent() instanceof AdapterView)
-            {
-                AdapterView<?> list = (AdapterView<?>) child.getParent();
-                int position = list.getPositionForView(child);
-                list.performItemClick(child, position, list.getItemIdAtPosition(position));
-                return;
-            }
-        }
+        if (view.getParent() == null)
+            return; // a list row, clicked as a row
         while (!view.isClickable() && view.getParent() instanceof View)
             view = (View) view.getParent();
         view.performClick();
     }
 
+    /** Finds a view showing the text; a list row showing it is clicked as a row and returned. */
     static View find_text(View view, String text)
     {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
             return view;
-        if (view instanceof ViewGroup)
+        if (view instanceof AdapterView)
+        {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int position = 0; position < list.getCount(); position++)
+            {
+                View row = list.getAdapter().getView(position, null, list);
+                if (find_text(row, text) != null)
+                {
+                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                    return row;
+                }
+            }
+        }
+        else if (view instanceof ViewGroup)
         {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++)

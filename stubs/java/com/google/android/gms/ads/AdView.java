@@ -17,6 +17,13 @@ public class AdView extends View
         super(context);
     }
 
+    /** No ad is ever shown, so the banner takes no room. */
+    @Override
+    protected void onMeasure(int width_spec, int height_spec)
+    {
+        setMeasuredDimension(0, 0);
+    }
+
     public void setAdUnitId(String ad_unit_id)
     {
         this.ad_unit_id = ad_unit_id;
