@@ -6,8 +6,6 @@ import android.graphics.Canvas;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,9 +47,7 @@ public class DashcamStart
         }
         Activity front = phone.front();
         System.out.println("front: " + (front == null ? "none" : front.getClass().getSimpleName()));
-        LinearLayout status = (LinearLayout) main.findViewById(R.id.status_view);
-        if (status.getChildCount() > 0)
-            System.out.println("status: " + ((TextView) status.getChildAt(0)).getText());
+        System.out.println("status: " + Phone.status(main));
         list(phone.sdcard);
         if (front != null)
             screenshot(front.getWindow().getDecorView(), new File(target, "screen.png"));

@@ -37,6 +37,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.function.BooleanSupplier;
 
 /**
  * The phone's part, shared by the start and the tests: external storage in a folder, the virtual
@@ -63,6 +64,7 @@ public class Phone
     public static UsbDevice camera_device()
     {
         UsbInterface video = new UsbInterface(0, 0, "video", 14, 1, 0);
+        video.setEndpoints(new Parcelable[0]);
         UsbConfiguration config = new UsbConfiguration(1, "config", 0x80, 250);
         config.setInterfaces(new Parcelable[] {video});
         return new UsbDevice.Builder("/dev/bus/usb/001/002", VENDOR_ID, PRODUCT_ID, 0xEF, 2, 1,
@@ -130,9 +132,17 @@ public class Phone
     /** Keeps the main looper running for the given time, handling started and finished activities. */
     public void run(long ms)
     {
+        run_until(() -> false, ms);
+    }
+
+    /** Runs until the condition holds, at most the given time; answers whether it held. */
+    public boolean run_until(BooleanSupplier condition, long ms)
+    {
         long end = System.currentTimeMillis() + ms;
         do
         {
+            if (condition.getAsBoolean())
+                return true;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
             follow_activities();
             try
@@ -144,6 +154,14 @@ public class Phone
                 Thread.currentThread().interrupt();
             }
         } while (System.currentTimeMillis() < end);
+        return condition.getAsBoolean();
+    }
+
+    /** The text of MainActivity's status line, or null. */
+    public static String status(Activity main)
+    {
+        ViewGroup status = (ViewGroup) main.findViewById(R.id.status_view);
+        return status.getChildCount() == 0 ? null : ((TextView) status.getChildAt(0)).getText().toString();
     }
 
     private void follow_activities()
@@ -259,6 +277,8 @@ public class Phone
         @RealObject
         SurfaceView view;
         final Holder holder = new Holder();
+        /** Thrown by lockCanvas while set, as a lost surface would. */
+        static volatile RuntimeException fault;
 
         @Implementation
         protected SurfaceHolder getHolder()
@@ -284,6 +304,8 @@ public class Phone
             @Override
             public synchronized Canvas lockCanvas()
             {
+                if (fault != null)
+                    throw fault;
                 int width = Math.max(view.getWidth(), 1), height = Math.max(view.getHeight(), 1);
                 if (bitmap == null || bitmap.getWidth() != width || bitmap.getHeight() != height)
                     bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
