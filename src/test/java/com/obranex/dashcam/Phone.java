@@ -97,7 +97,7 @@ public class Phone
     }
 
     @SuppressWarnings("unchecked")
-    private <T extends Activity> T launch(Intent intent)
+    public <T extends Activity> T launch(Intent intent)
     {
         Class<T> activity_class;
         try
