@@ -458,6 +458,7 @@ public static class VideoTab extends Fragment {
         
         resolution_index = Integer.parseInt(pa.get_failsafe("resolution_index"));
         RosettaStone.log(RosettaStone.log_level.debug, "menu", "res:" + resolution_index);
+        if (resolution_index < resolutions.size()) encoding = encoding_type_from_index(resolution_index);
         // set the checked buttons
         updateEncoding();
         updateResolutions();

@@ -185,8 +185,9 @@ public class CameraScreenTest
     @Test
     public void picture_saves_the_current_frame_as_jpeg() throws Exception
     {
-        running();
-        phone.run(300);
+        MainActivity main = running();
+        Phone.Screen screen = Shadow.extract(main.findViewById(R.id.cameraSurfaceView));
+        assertTrue(phone.run_until(() -> screen.frames() > 3, 5000));
         phone.tap("picture_button");
         File[] pictures = new File(sdcard.getRoot(), "DCIM/dashcam").listFiles();
         assertEquals(1, pictures.length);

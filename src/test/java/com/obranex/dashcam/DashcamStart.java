@@ -47,7 +47,7 @@ public class DashcamStart
         }
         Activity front = phone.front();
         System.out.println("front: " + (front == null ? "none" : front.getClass().getSimpleName()));
-        System.out.println("status: " + Phone.status(main));
+        System.out.println("status: " + Phone.status(front instanceof MainActivity ? front : main));
         list(phone.sdcard);
         if (front != null)
             screenshot(front.getWindow().getDecorView(), new File(target, "screen.png"));

@@ -71,6 +71,7 @@ public class SettingsTest
         tap("menu_button");
         WebcamMenuView menu = (WebcamMenuView) phone.front();
         assertEquals(3, menu.getActionBar().getTabCount());
+        assertEquals(R.id.radioButton_mjpeg, ((RadioGroup) menu.findViewById(R.id.RadioGroup_Encoding)).getCheckedRadioButtonId());
         tap("YUYV");
         RadioGroup modes = menu.findViewById(R.id.RadioGroup_Resolution);
         assertEquals(1, modes.getChildCount());
