@@ -5,41 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.acra.ErrorReporter;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
 
 /** The app around the camera: crash reports, crash recovery, the settings' defaults, the debug log file. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Phone.Screen.class)
-public class AppTest
+public class AppTest extends PhoneTest
 {
-    @Rule
-    public TemporaryFolder sdcard = new TemporaryFolder();
-    private Phone phone;
-    private PropertieAccess pa;
-
-    @Before
-    public void phone()
-    {
-        phone = new Phone(sdcard.getRoot());
-        pa = new PropertieAccess(phone.app, "default.properties");
-    }
-
-    @After
-    public void finish()
-    {
-        phone.finish_all();
-    }
-
     @Test
     public void the_app_starts_acra()
     {

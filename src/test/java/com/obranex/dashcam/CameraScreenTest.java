@@ -16,15 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -39,37 +32,8 @@ import java.util.Calendar;
 import javax.imageio.ImageIO;
 
 /** The camera screen with the virtual camera: start, connection, live picture, picture, video, quick menu, buttons. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Phone.Screen.class)
-public class CameraScreenTest
+public class CameraScreenTest extends PhoneTest
 {
-    @Rule
-    public TemporaryFolder sdcard = new TemporaryFolder();
-    private Phone phone;
-    private PropertieAccess pa;
-
-    @Before
-    public void phone()
-    {
-        phone = new Phone(sdcard.getRoot());
-        pa = new PropertieAccess(phone.app, "default.properties");
-    }
-
-    @After
-    public void finish()
-    {
-        Phone.Screen.fault = null;
-        phone.finish_all();
-    }
-
-    private MainActivity running()
-    {
-        phone.attach_camera(true);
-        MainActivity main = phone.launch(MainActivity.class);
-        assertTrue(phone.run_until(() -> "Running".equals(Phone.status(main)), 10000));
-        return main;
-    }
-
     private static boolean logged(int type, String tag, String text)
     {
         return ShadowLog.getLogs().stream().anyMatch(l -> l.type == type && l.tag.equals(tag) && l.msg.contains(text));

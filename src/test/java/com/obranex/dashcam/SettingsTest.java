@@ -13,14 +13,7 @@ import android.widget.TextView;
 
 import com.obranex.FileExplorer;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -28,36 +21,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 
 /** The settings screen and the folder browser, reached from the camera screen. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Phone.Screen.class)
-public class SettingsTest
+public class SettingsTest extends PhoneTest
 {
-    @Rule
-    public TemporaryFolder sdcard = new TemporaryFolder();
-    private Phone phone;
-    private PropertieAccess pa;
-
-    @Before
-    public void phone()
-    {
-        phone = new Phone(sdcard.getRoot());
-        pa = new PropertieAccess(phone.app, "default.properties");
-    }
-
-    @After
-    public void finish()
-    {
-        phone.finish_all();
-    }
-
-    private MainActivity running()
-    {
-        phone.attach_camera(true);
-        MainActivity main = phone.launch(MainActivity.class);
-        assertTrue(phone.run_until(() -> "Running".equals(Phone.status(main)), 10000));
-        return main;
-    }
-
     private void tap(String name)
     {
         phone.tap(name);
