@@ -34,9 +34,14 @@ import javax.imageio.ImageIO;
 /** The camera screen with the virtual camera: start, connection, live picture, picture, video, quick menu, buttons. */
 public class CameraScreenTest extends PhoneTest
 {
+    private static long count(int type, String tag, String text)
+    {
+        return ShadowLog.getLogs().stream().filter(l -> l.type == type && l.tag.equals(tag) && l.msg.contains(text)).count();
+    }
+
     private static boolean logged(int type, String tag, String text)
     {
-        return ShadowLog.getLogs().stream().anyMatch(l -> l.type == type && l.tag.equals(tag) && l.msg.contains(text));
+        return count(type, tag, text) > 0;
     }
 
     private static Webcam camera(MainActivity main)
@@ -69,8 +74,7 @@ public class CameraScreenTest extends PhoneTest
         assertTrue(phone.run_until(() -> logged(Log.INFO, "UsbAccess", "requesting permission"), 5000));
         phone.app.sendBroadcast(answer.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
         assertTrue(phone.run_until(() -> logged(Log.DEBUG, "Usb_Runnable", "permission denied"), 2000));
-        ShadowLog.clear();
-        assertTrue(phone.run_until(() -> logged(Log.INFO, "UsbAccess", "requesting permission"), 5000));
+        assertTrue(phone.run_until(() -> count(Log.INFO, "UsbAccess", "requesting permission") == 2, 5000));
         assertEquals("Initializing", Phone.status(main));
         phone.app.sendBroadcast(answer.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         assertTrue(phone.run_until(() -> "Running".equals(Phone.status(main)), 5000));
