@@ -19,6 +19,8 @@
 #define CAM_VID 0x1209
 #define CAM_PID 0x0001
 #define INTERVAL 333333 /* 100 ns units, 30 fps */
+#define DEF_CONTRAST 50
+#define DEF_SATURATION 2600
 
 /* opaque in libuvc.h, so defined here */
 struct uvc_context {
@@ -124,8 +126,8 @@ uvc_error_t uvc_open(uvc_device_t *dev, uvc_device_handle_t **devh)
 		return UVC_ERROR_NO_MEM;
 	h->dev = dev;
 	dev->refs++;
-	h->contrast = 50;
-	h->saturation = 2600;
+	h->contrast = DEF_CONTRAST;
+	h->saturation = DEF_SATURATION;
 	*devh = h;
 	return UVC_SUCCESS;
 }
@@ -345,7 +347,7 @@ static uvc_error_t get_ctrl(uint16_t cur, uint16_t def, uint16_t *v,
 uvc_error_t uvc_get_contrast(uvc_device_handle_t *devh, uint16_t *contrast,
 			     enum uvc_req_code req_code)
 {
-	return get_ctrl(devh->contrast, 50, contrast, req_code);
+	return get_ctrl(devh->contrast, DEF_CONTRAST, contrast, req_code);
 }
 
 uvc_error_t uvc_set_contrast(uvc_device_handle_t *devh, uint16_t contrast)
@@ -357,7 +359,7 @@ uvc_error_t uvc_set_contrast(uvc_device_handle_t *devh, uint16_t contrast)
 uvc_error_t uvc_get_saturation(uvc_device_handle_t *devh, uint16_t *saturation,
 			       enum uvc_req_code req_code)
 {
-	return get_ctrl(devh->saturation, 2600, saturation, req_code);
+	return get_ctrl(devh->saturation, DEF_SATURATION, saturation, req_code);
 }
 
 uvc_error_t uvc_set_saturation(uvc_device_handle_t *devh, uint16_t saturation)
