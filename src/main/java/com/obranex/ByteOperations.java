@@ -23,8 +23,8 @@ public class ByteOperations {
 	}
 
 	/**
-	 * Writes the whole buffer and closes the file. Any failed step makes the result false, but
-	 * later steps still run.
+	 * Writes the whole buffer and closes the file. A file that can't be opened returns false at
+	 * once; a failed write makes the result false, but the file is still closed.
 	 */
 	public static boolean write_to_file(byte[] buffer, String filename) {
 		boolean ret = true;
@@ -34,7 +34,7 @@ public class ByteOperations {
 			 fos = new FileOutputStream(filename);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			ret = false;
+			return false;
 		}
 
 	    BufferedOutputStream bfs = new BufferedOutputStream(fos);
@@ -57,7 +57,8 @@ public class ByteOperations {
 	}
 	
 	/**
-	 * The caller owns the returned stream and must finish with close_file.
+	 * The caller owns the returned stream and must finish with close_file. Returns null when the
+	 * file can't be opened.
 	 */
 	public static BufferedOutputStream open_file(String filename){
 		FileOutputStream fos = null;
@@ -65,6 +66,7 @@ public class ByteOperations {
 			 fos = new FileOutputStream(filename);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 	    BufferedOutputStream bfs = new BufferedOutputStream(fos);

@@ -39,6 +39,7 @@ public class NativeLibHandler{
 		    while ((ze = zis.getNextEntry()) != null) {
 		        String filename = ze.getName();          
 		        File file = new File(NATIVE_LIB_FOLDER+"/"+filename);
+		        if (ze.isDirectory()) { file.mkdirs(); continue; }
 		        File path = file.getParentFile();
 		        // mkdirs also returns false when the folder already exists, so every entry after
 		        // the first in a folder logs this error.
@@ -49,10 +50,12 @@ public class NativeLibHandler{
 		    	}
 		    	OutputStream os = new FileOutputStream(file);
 		    	transfer(zis,os);
-		    	// Passing false as ownerOnly makes the file readable and writable by all users.
+		    	os.close();
+		    	// Readable by all users, writable by the owner only.
 		    	file.setReadable(true,false);
-		    	file.setWritable(true,false);
+		    	file.setWritable(true,true);
 		    };
+		    zis.close();
 	}
 	 /**
     * Transfer bytes from inputStream to outputStream (uses BUFFER_SIZE_BYTE)

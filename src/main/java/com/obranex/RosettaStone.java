@@ -27,7 +27,7 @@ public class RosettaStone {
 	// register each callback name at most once
 	public static void add_log_callback(log_callback log_cb) {		
         for (int i = 0; i < log_callbacks.size(); i++) {
-        	if (log_callbacks.get(i).get_callback_name() == log_cb.get_callback_name())
+        	if (log_callbacks.get(i).get_callback_name().equals(log_cb.get_callback_name()))
         	{ return; }
         }
 		log_callbacks.add(log_cb);
@@ -36,7 +36,7 @@ public class RosettaStone {
 	// register each callback name at most once
 		public static void add_event_callback(event_callback cb) {		
 	        for (int i = 0; i < event_callbacks.size(); i++) {
-	        	if (event_callbacks.get(i).get_callback_name() == cb.get_callback_name())
+	        	if (event_callbacks.get(i).get_callback_name().equals(cb.get_callback_name()))
 	        	{ return; }
 	        }
 			event_callbacks.add(cb);

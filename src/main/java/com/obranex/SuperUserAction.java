@@ -49,6 +49,7 @@ public class SuperUserAction {
 			e.printStackTrace();
 			ret = false;
 		}
+		process.destroy();
        
 		return ret;
 	}

@@ -35,11 +35,9 @@ public class Utils {
 	public static boolean isSecurityEnforce(){
 		boolean ret = false;
 		
-		String[] cmd = new String[3];
+		String[] cmd = new String[1];
 				
 		cmd[0] = "getenforce";
-		cmd[1] = "";
-		cmd[2] = "";
 	
 		Process process;		
 
@@ -74,6 +72,7 @@ public class Utils {
 			e.printStackTrace();
 			ret = false;
 		}
+		process.destroy();
        
 		return ret;
 	}
