@@ -203,9 +203,8 @@ public class CameraView implements SurfaceHolder.Callback, Runnable
             if (show_fps)
                 print_fps(canvas);
 
-            // Posts the canvas only if the loop has not been stopped meanwhile.
-            if (valid)
-                sv.getHolder().unlockCanvasAndPost(canvas);
+            // Posted even when the loop has been stopped meanwhile, so the surface is not left locked.
+            sv.getHolder().unlockCanvasAndPost(canvas);
         }
         RosettaStone.log(RosettaStone.log_level.info, "Cameraview", "Closing thread");
     }

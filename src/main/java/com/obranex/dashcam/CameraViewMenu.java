@@ -248,7 +248,7 @@ public class CameraViewMenu
             RosettaStone.log(RosettaStone.log_level.info, "PROGRESS", "prog:" + progress);
             // While the camera is not READY, slider moves are not sent to it, but releasing the
             // slider still stores the value.
-            if (wm.get_cam().get_status() != Webcam.status_values.READY)
+            if (wm.get_cam() == null || wm.get_cam().get_status() != Webcam.status_values.READY)
                 return;
 
             // Progress 100 becomes gamma 2600.
@@ -275,7 +275,7 @@ public class CameraViewMenu
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
         {
             RosettaStone.log(RosettaStone.log_level.info, "PROGRESS", "prog:" + progress);
-            if (wm.get_cam().get_status() != Webcam.status_values.READY)
+            if (wm.get_cam() == null || wm.get_cam().get_status() != Webcam.status_values.READY)
                 return;
             wm.get_cam().set_video_parameter(Webcam.video_parameter.CONTRAST, progress);
         }

@@ -232,6 +232,8 @@ public class MainActivity extends Activity
             RosettaStone.log(RosettaStone.log_level.info, "resume", "was paused");
             paused = false;
             super.onResume();
+            if (mAdView != null)
+                mAdView.resume();
         }
     }
 

@@ -117,6 +117,7 @@ public class PropertieAccess {
 		Properties props = new Properties();
 		try {
 			props.load(stream);
+			stream.close();
 		} catch (IOException e) {
 			RosettaStone.log(log_level.info,"PropertieAccess","open_read_default " + e.getMessage());
 			e.printStackTrace();

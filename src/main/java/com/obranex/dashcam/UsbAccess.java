@@ -190,11 +190,12 @@ public class UsbAccess extends AsyncTask<Webcam, Void, Integer> {
 					RosettaStone.log(log_level.info,"UsbAccess","got fd");
 
 					// The first device that opens is started and the receiver is dropped. Later
-					// devices are still visited.
+					// devices are not visited.
 					if(webcam_uvc.open(fd,device.getVendorId(), device.getProductId(), getUSBFSName(device),connection))
 					{
 						webcam_uvc.start();
 						unregister_receivers(ctxt);
+						break;
 					}
 				}
 				else

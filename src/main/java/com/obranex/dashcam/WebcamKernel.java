@@ -186,6 +186,7 @@ public class WebcamKernel extends Webcam
                 if ( init_bitmap () != result.OK ) {  // Bitmap 2nd init also failed, way out...
                     RosettaStone.log( RosettaStone.log_level.info, "Webcamkernel", "init bitmap fail" ) ;
                     ret = valid = false ;
+                    close ( webcam_index ) ;
                     return ret ;
                 }
             }
@@ -253,6 +254,7 @@ public class WebcamKernel extends Webcam
                 ret = true ;
             }
         }
+        p.destroy();
         return ( ret ) ;
     }
 
@@ -271,8 +273,7 @@ public class WebcamKernel extends Webcam
     void take_picture ( Context ctxt, String filename ) {
 
         String msg;
-        try {
-            FileOutputStream out = new FileOutputStream ( filename ) ;
+        try ( FileOutputStream out = new FileOutputStream ( filename ) ) {
             bmp.compress ( Bitmap.CompressFormat.JPEG, 90, out ) ;
             msg = "Saved image: " ;
             Toast.makeText ( ctxt, msg + filename, Toast.LENGTH_SHORT ).show ( ) ;

@@ -22,6 +22,8 @@ public class WebcamManager {
     VideoRecorder vr;
     // TimerTask wd used as watchdog for the webcam
     private static TimerTask wd = null;
+    private static Timer timer5 = null;
+    private static UsbAccess usbaccess = null;
     private WebcamKernel cam_kernel ;
     private static WebcamUvcLib cam_uvclib = null ;
 
@@ -59,7 +61,7 @@ public class WebcamManager {
         // ms.
         if ( wd == null ) {
             wd = new WebcamWatchdog ( );
-            Timer timer5 = new Timer();
+            timer5 = new Timer();
             timer5.schedule(wd, 1000, 500);
         }
 
@@ -101,6 +103,7 @@ public class WebcamManager {
 
         if ( wd != null ) {
             wd.cancel ( ) ;
+            timer5.cancel ( ) ;
             wd = null ;
         }
     }
@@ -123,6 +126,7 @@ public class WebcamManager {
                 if ( singleton.tryAcquire( ) ) {
 
                     if ( cam_uvclib != null ) {
+                        try {
 
                         // Resync the camera's resolution index with the stored setting
 
@@ -130,7 +134,6 @@ public class WebcamManager {
                             cam_uvclib.res_index = get_res_index ( ) ;
                             RosettaStone.logEvent("fail_event", new RosettaStone.LogEvent.EventParam<>("res_idx_mismatch_uvc", cam_uvclib.res_index));
                         }
-                        try {
                             switch ( cam_uvclib.get_status() ) {
                                 case READY:
                                     RosettaStone.log(RosettaStone.log_level.debug, "WebcamWatchdog", "Ready");
@@ -140,9 +143,9 @@ public class WebcamManager {
                                 case UNINITIALIZED:
                                     RosettaStone.log(RosettaStone.log_level.info, "WebcamWatchdog", "Uninitialized");
                                     // On UNINITIALIZED, a UsbAccess task is given the camera to
-                                    // set it up.
-                                    UsbAccess usbaccess = new UsbAccess(ctxt);
-                                    if (usbaccess.getStatus() != AsyncTask.Status.RUNNING) {
+                                    // set it up, unless the last one has not finished.
+                                    if (usbaccess == null || usbaccess.getStatus() == AsyncTask.Status.FINISHED) {
+                                        usbaccess = new UsbAccess(ctxt);
                                         usbaccess.execute(cam_uvclib);
                                     }
                                     break;

@@ -118,7 +118,7 @@ public class WebcamUvcLib extends Webcam
 
 // reinit bitmap for the selected resolution
 
-        init_bitmap();
+        boolean bitmap_ok = init_bitmap() == result.OK;
         RosettaStone.logEvent("data_event",
                 new RosettaStone.LogEvent.EventParam<Integer>("width", getM_width()),
                 new RosettaStone.LogEvent.EventParam<Integer>("height", getM_height()),
@@ -126,8 +126,8 @@ public class WebcamUvcLib extends Webcam
                 new RosettaStone.LogEvent.EventParam<Webcam.pix_format>("format", getFormat()));
 
         // Runs after init_bitmap() because that call picks m_width, m_height, m_framerate and the
-        // format from res_index.
-        boolean uvc_success = start_uvc_device(index, getM_width(), getM_height(), getM_framerate(), getFormat());
+        // format from res_index. A failed init_bitmap() fails the start without it.
+        boolean uvc_success = bitmap_ok && start_uvc_device(index, getM_width(), getM_height(), getM_framerate(), getFormat());
 
         if (uvc_success)
         {
@@ -536,9 +536,8 @@ public class WebcamUvcLib extends Webcam
     void take_picture(Context context, String pic_name)
     {
         RosettaStone.log(RosettaStone.log_level.debug, "WebcamUvcLib", "begin take_picture()");
-        try
+        try (FileOutputStream out = new FileOutputStream(pic_name))
         {
-            FileOutputStream out = new FileOutputStream(pic_name);
             // Saves the last decoded frame as a JPEG at quality 90. A null bmp throws here, and
             // the catch below reports the failure.
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -594,7 +593,7 @@ public class WebcamUvcLib extends Webcam
         {
             case GAMMA:
                 // GAMMA maps to the native saturation setter. The method returns the requested
-                // value, not the native result.
+                // value, or the native error when the set fails.
                 ret_value = setsaturation(index, value);
                 break;
 
@@ -608,7 +607,7 @@ public class WebcamUvcLib extends Webcam
 
         RosettaStone.log(RosettaStone.log_level.info, "set video param"+param.name(), "ret: "+ret_value);
 
-        return value;
+        return ret_value < 0 ? ret_value : value;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.obranex.dashcam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
@@ -81,6 +82,26 @@ public class CameraScreenTest extends PhoneTest
     }
 
     @Test
+    public void a_second_usb_device_leaves_the_started_camera_running()
+    {
+        phone.attach(Phone.usb_device("/dev/bus/usb/001/003", 0x046D, 0xC31C), true);
+        MainActivity main = running();
+        phone.run(1500);
+        assertEquals("Running", Phone.status(main));
+        assertEquals(Webcam.status_values.READY, camera(main).get_status());
+        assertEquals(1, count(Log.INFO, "UsbAccess", "started usb access"));
+    }
+
+    @Test
+    public void a_usb_scan_that_has_not_finished_is_not_started_again() throws InterruptedException
+    {
+        phone.launch(MainActivity.class);
+        // the main looper does not run, so the first scan stays unfinished over several watchdog ticks
+        Thread.sleep(2500);
+        assertEquals(1, count(Log.INFO, "UsbAccess", "started usb access"));
+    }
+
+    @Test
     public void out_of_range_resolution_index_starts_the_first_mode()
     {
         pa.set("resolution_index", "9");
@@ -89,14 +110,15 @@ public class CameraScreenTest extends PhoneTest
         assertEquals(Webcam.pix_format.UVC_FRAME_FORMAT_MJPEG, camera(main).getFormat());
     }
 
-    /** The drawing matrices once the display thread has ended. */
+    /** The drawing matrices once the display thread has ended, stopped while it drew a frame. */
     private CameraView drawn(MainActivity main) throws InterruptedException
     {
         Phone.Screen screen = Shadow.extract(main.findViewById(R.id.cameraSurfaceView));
         assertTrue(phone.run_until(() -> screen.frames() > 3, 5000));
         CameraView cv = ReflectionHelpers.getStaticField(MainActivity.class, "cv");
-        cv.valid = false;
+        Phone.Screen.on_lock = () -> cv.valid = false;
         cv.this_thread.join();
+        assertFalse(screen.locked());
         return cv;
     }
 
@@ -129,7 +151,9 @@ public class CameraScreenTest extends PhoneTest
     public void a_throw_in_the_display_loop_is_logged_and_reported()
     {
         running();
-        Phone.Screen.fault = new IllegalStateException("surface lost");
+        Phone.Screen.on_lock = () -> {
+            throw new IllegalStateException("surface lost");
+        };
         assertTrue(phone.run_until(() -> logged(Log.ERROR, "Uncaught Handler", "surface lost"), 3000));
         assertTrue(logged(Log.INFO, "FirebaseAnalytics", "fail_event Bundle[{Exception=surface lost}]"));
     }
@@ -217,6 +241,11 @@ public class CameraScreenTest extends PhoneTest
         assertEquals("80", pa.get("contrast"));
         phone.tap("quickmenu_button");
         assertEquals(View.INVISIBLE, gamma.getVisibility());
+        // the camera closed after the bars were shown: a move is not sent, a release is still stored
+        ((WebcamManager) ReflectionHelpers.getField(main, "webman")).close_all_webcams();
+        contrast.setProgress(30);
+        shadowOf(contrast).getOnSeekBarChangeListener().onStopTrackingTouch(contrast);
+        assertEquals("30", pa.get("contrast"));
     }
 
     @Test

@@ -61,13 +61,13 @@ public class Phone
         new File(sdcard, "Download").mkdirs();
     }
 
-    public static UsbDevice camera_device()
+    public static UsbDevice usb_device(String name, int vendor_id, int product_id)
     {
         UsbInterface video = new UsbInterface(0, 0, "video", 14, 1, 0);
         video.setEndpoints(new Parcelable[0]);
         UsbConfiguration config = new UsbConfiguration(1, "config", 0x80, 250);
         config.setInterfaces(new Parcelable[] {video});
-        return new UsbDevice.Builder("/dev/bus/usb/001/002", VENDOR_ID, PRODUCT_ID, 0xEF, 2, 1,
+        return new UsbDevice.Builder(name, vendor_id, product_id, 0xEF, 2, 1,
                 "Virtual", "Virtual USB camera", "1.00", new UsbConfiguration[] {config}, "0001",
                 false, false, false, false, true).build(new IUsbSerialReader.Stub()
         {
@@ -81,7 +81,11 @@ public class Phone
 
     public UsbDevice attach_camera(boolean permission)
     {
-        UsbDevice device = camera_device();
+        return attach(usb_device("/dev/bus/usb/001/002", VENDOR_ID, PRODUCT_ID), permission);
+    }
+
+    public UsbDevice attach(UsbDevice device, boolean permission)
+    {
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, permission);
         return device;
     }
@@ -277,8 +281,8 @@ public class Phone
         @RealObject
         SurfaceView view;
         final Holder holder = new Holder();
-        /** Thrown by lockCanvas while set, as a lost surface would. */
-        static volatile RuntimeException fault;
+        /** Runs in lockCanvas before the surface locks: what happens meanwhile, or a throw, as a lost surface would. */
+        static volatile Runnable on_lock;
 
         @Implementation
         protected SurfaceHolder getHolder()
@@ -296,16 +300,23 @@ public class Phone
             return holder.frames;
         }
 
+        public boolean locked()
+        {
+            return holder.locked;
+        }
+
         class Holder extends ShadowSurfaceView.FakeSurfaceHolder
         {
             volatile Bitmap bitmap;
             volatile int frames;
+            volatile boolean locked;
 
             @Override
             public synchronized Canvas lockCanvas()
             {
-                if (fault != null)
-                    throw fault;
+                if (on_lock != null)
+                    on_lock.run();
+                locked = true;
                 int width = Math.max(view.getWidth(), 1), height = Math.max(view.getHeight(), 1);
                 if (bitmap == null || bitmap.getWidth() != width || bitmap.getHeight() != height)
                     bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -315,6 +326,7 @@ public class Phone
             @Override
             public void unlockCanvasAndPost(Canvas canvas)
             {
+                locked = false;
                 frames++;
             }
         }

@@ -30,7 +30,7 @@ public abstract class PhoneTest
     @After
     public void finish()
     {
-        Phone.Screen.fault = null;
+        Phone.Screen.on_lock = null;
         phone.finish_all();
     }
 
