@@ -390,6 +390,7 @@ public static class VideoTab extends Fragment {
 					public void onClick(View v) {
 						resolution_index = idx;
 					}});
+				tmp_rdio.setChecked(idx == resolution_index);
 				resolution_radiogroup.addView(tmp_rdio);
 			}
 		}
