@@ -9,6 +9,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The base of the tests that run the app: a phone with its storage in a temporary folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +33,8 @@ public abstract class PhoneTest
     {
         Phone.Screen.on_lock = null;
         phone.finish_all();
+        // as in a new process, no USB scan is left over for the next test
+        ReflectionHelpers.setStaticField(WebcamManager.class, "usbaccess", null);
     }
 
     /** The camera screen with the virtual camera attached, once its status line says Running. */
