@@ -33,7 +33,7 @@ public class FileExplorer extends ListActivity {
 	 * Intent extra keys for the permission flags. A flag that is not passed defaults to true.
 	 */
 	public static final String INPUT_PERM_READABLE	 =  "input_readable";    
-	public static final String INPUT_PERM_WRTIABLE	 =  "input_writable";      
+	public static final String INPUT_PERM_WRITABLE	 =  "input_writable";      
 	public static final String INPUT_PERM_EXECUTABLE =  "input_exectuable";
 	public static final String RETURN_PATH			 =  "return_path"; //return value
 	
@@ -87,7 +87,7 @@ public class FileExplorer extends ListActivity {
 	    // Without the extra, the mode is the ordinal of MODE_CREATE.
 	    selection_mode = getIntent().getIntExtra(SELECTION_MODE,select_modes.MODE_CREATE.ordinal());
 	    required_permission_readable   = getIntent().getBooleanExtra(INPUT_PERM_READABLE, required_permission_readable);
-	    required_permission_writable   = getIntent().getBooleanExtra(INPUT_PERM_WRTIABLE, required_permission_writable);
+	    required_permission_writable   = getIntent().getBooleanExtra(INPUT_PERM_WRITABLE, required_permission_writable);
 	    required_permission_executable = getIntent().getBooleanExtra(INPUT_PERM_EXECUTABLE, required_permission_executable);
 	
 	    // back button

@@ -30,9 +30,9 @@ public class NativeLibHandler{
 		NATIVE_LIB_FOLDER = target_directory;
 	}
 	
-	public void unzip(int ressource_id) throws IOException{
+	public void unzip(int resource_id) throws IOException{
 		
-		InputStream is = ctxt.getResources().openRawResource(ressource_id);
+		InputStream is = ctxt.getResources().openRawResource(resource_id);
 		ZipInputStream zis = new ZipInputStream(
                 new BufferedInputStream(is));          
 		    ZipEntry ze;

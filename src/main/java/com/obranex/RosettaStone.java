@@ -83,7 +83,7 @@ public class RosettaStone {
 	 * Returns true as soon as the thread starts, even if no dialog is shown. ctxt must be an
 	 * Activity, or the cast fails on the worker thread.
 	 */
-	public static boolean notify_user(final String message, final String titel, final Context ctxt) {
+	public static boolean notify_user(final String message, final String title, final Context ctxt) {
 		if(ctxt == null) {
 			return false;
 		}
@@ -101,8 +101,8 @@ public class RosettaStone {
 			 
 				// A null message or title means no dialog, but the method has already returned
 				// true.
-				if(dlgAlert != null && message != null && titel != null) {
-					dlgAlert.setMessage(message).setTitle(titel);
+				if(dlgAlert != null && message != null && title != null) {
+					dlgAlert.setMessage(message).setTitle(title);
 					dlgAlert.setPositiveButton("Ok",null);
 					AlertDialog dialog = dlgAlert.create();
 					dialog.show();

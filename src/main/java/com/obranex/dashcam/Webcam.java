@@ -22,7 +22,7 @@ public abstract class Webcam {
 	protected Bitmap bmp;
 	protected BitmapFactory.Options bitmap_opt;
 	protected status_values status;
-	protected int fildescriptor;
+	protected int filedescriptor;
 	protected UsbDeviceConnection dev_conn;
 	
 	/**
@@ -125,7 +125,7 @@ public abstract class Webcam {
 	}
 
 
-	protected abstract void set_status(status_values status_uninitialized);
+	protected abstract void set_status(status_values new_status);
 
 
 	abstract status_values get_status();

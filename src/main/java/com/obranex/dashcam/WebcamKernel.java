@@ -240,9 +240,9 @@ public class WebcamKernel extends Webcam
 
             // Prepare for printing output
         InputStreamReader bis = new InputStreamReader(is) ;
-        int bRead = p.waitFor();
+        int exit_code = p.waitFor();
 
-        if ( bRead == 0 ) {   // If cmd completed normally, read and parse results
+        if ( exit_code == 0 ) {   // If cmd completed normally, read and parse results
             char buffer[] = new char[1024] ;
             bis.read( buffer );
             String strg = String.copyValueOf( buffer );

@@ -22,7 +22,7 @@ public class WebcamManager {
     VideoRecorder vr;
     // TimerTask wd used as watchdog for the webcam
     private static TimerTask wd = null;
-    private static Timer timer5 = null;
+    private static Timer watchdog_timer = null;
     private static UsbAccess usbaccess = null;
     private WebcamKernel cam_kernel ;
     private static WebcamUvcLib cam_uvclib = null ;
@@ -61,8 +61,8 @@ public class WebcamManager {
         // ms.
         if ( wd == null ) {
             wd = new WebcamWatchdog ( );
-            timer5 = new Timer();
-            timer5.schedule(wd, 1000, 500);
+            watchdog_timer = new Timer();
+            watchdog_timer.schedule(wd, 1000, 500);
         }
 
     }
@@ -103,7 +103,7 @@ public class WebcamManager {
 
         if ( wd != null ) {
             wd.cancel ( ) ;
-            timer5.cancel ( ) ;
+            watchdog_timer.cancel ( ) ;
             wd = null ;
         }
     }

@@ -57,7 +57,7 @@ public class WebcamUvcLib extends Webcam
 
     private native int[][] getsupporteformats(int which_webcam);
 
-    private native int[] lockgetcurrentjpegbuffer(int indexs);
+    private native int[] lockgetcurrentjpegbuffer(int index);
 
     private native int unlockcurrentjpegbuffer(int index, int which_buffer);
 

@@ -111,7 +111,7 @@ public class SettingsTest extends PhoneTest
         File here = sdcard.getRoot();
         new File(here, "locked").mkdir();
         FileExplorer explorer = phone.launch(new Intent(phone.app, FileExplorer.class)
-                .putExtra("start_path", here.getPath()).putExtra(FileExplorer.INPUT_PERM_WRTIABLE, false));
+                .putExtra("start_path", here.getPath()).putExtra(FileExplorer.INPUT_PERM_WRITABLE, false));
         tap("locked");
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().startsWith("[locked]"));
         assertEquals("Location: " + here.getPath(), ((TextView) explorer.findViewById(R.id.fileexplorer_path)).getText().toString());
