@@ -244,7 +244,7 @@ public class CameraView implements SurfaceHolder.Callback, Runnable
         public void uncaughtException(Thread t, Throwable e)
         {
             RosettaStone.log(RosettaStone.log_level.error, "Uncaught Handler", e.getMessage());
-            RosettaStone.logEvent("fail_event",
+            RosettaStone.logEvent(RosettaStone.LogEvent.EventType.FAIL_EVENT,
                     new RosettaStone.LogEvent.EventParam<>("Exception", e.getMessage()));
         }
     }

@@ -3,6 +3,7 @@ package com.obranex.dashcam;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageButton;
@@ -112,13 +113,13 @@ public class CameraViewMenu
         {
             if (vr.start_recording(wm.get_cam().getFormat(), wm.get_cam().m_framerate, wm.get_cam().getM_width(), wm.get_cam().getM_height(), wm.get_cam().bmp))
             {
-                v.setBackgroundColor(0xFFFF0000);
+                v.setBackgroundColor(Color.RED);
             }
         }
         else if (start_video == false)
         {
             vr.stop_recording();
-            v.setBackgroundColor(0xFF00FF00);
+            v.setBackgroundColor(Color.GREEN);
         }
     }
 

@@ -214,7 +214,7 @@ public class MainActivity extends Activity
             if (hide_buttons)
             {
                 RosettaStone.log(RosettaStone.log_level.info, "Main", "hiding buttons");
-                RosettaStone.logEvent("data_event",
+                RosettaStone.logEvent(RosettaStone.LogEvent.EventType.DATA_EVENT,
                         new RosettaStone.LogEvent.EventParam<>("hide_buttons", 1));
                 // Buttons are hidden before start() wires their listeners.
                 cvm.hide_menu();

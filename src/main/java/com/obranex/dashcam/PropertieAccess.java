@@ -50,7 +50,7 @@ public class PropertieAccess {
 	{
 		boolean ret;
 		
-		SharedPreferences settings = ctxt.getSharedPreferences(filename, 0);
+		SharedPreferences settings = ctxt.getSharedPreferences(filename, Context.MODE_PRIVATE);
 		 
 		String res = settings.getString("reset", null);  
 
@@ -87,14 +87,14 @@ public class PropertieAccess {
 	
 	void write(String key, String value, FileOutputStream fos)
 	{
-			SharedPreferences settings = ctxt.getSharedPreferences(filename, 0);
+			SharedPreferences settings = ctxt.getSharedPreferences(filename, Context.MODE_PRIVATE);
 
 			settings.edit().putString(key, value);
 	}
 	
 	void close()
 	{
-		SharedPreferences settings = ctxt.getSharedPreferences(filename, 0);
+		SharedPreferences settings = ctxt.getSharedPreferences(filename, Context.MODE_PRIVATE);
 
 		settings.edit().apply();
 	}
@@ -136,7 +136,7 @@ public class PropertieAccess {
 		if(key == null)
 			return null;
 		
-		SharedPreferences settings = ctxt.getSharedPreferences(filename, 0);
+		SharedPreferences settings = ctxt.getSharedPreferences(filename, Context.MODE_PRIVATE);
 		if(settings.contains(key))
 		{
 			ret = settings.getString(key, ret);
@@ -154,7 +154,7 @@ public class PropertieAccess {
 	{
 		String ret = null;
 		
-		SharedPreferences settings = ctxt.getSharedPreferences(filename, 0);
+		SharedPreferences settings = ctxt.getSharedPreferences(filename, Context.MODE_PRIVATE);
 
 		ret = settings.getString(key, null);
 		
@@ -164,7 +164,6 @@ public class PropertieAccess {
 	void set(String key, String value)
 	{
 		// commit() writes synchronously, so a following get() or a new instance sees the value.
-		// Mode 0 is MODE_PRIVATE.
-		ctxt.getSharedPreferences(filename, 0).edit().putString(key, value).commit();
+		ctxt.getSharedPreferences(filename, Context.MODE_PRIVATE).edit().putString(key, value).commit();
 	}
 }

@@ -132,12 +132,12 @@ public class WebcamManager {
 
                         if ( cam_uvclib.res_index != get_res_index ( ) && cam_uvclib.get_status() == Webcam.status_values.READY ) {
                             cam_uvclib.res_index = get_res_index ( ) ;
-                            RosettaStone.logEvent("fail_event", new RosettaStone.LogEvent.EventParam<>("res_idx_mismatch_uvc", cam_uvclib.res_index));
+                            RosettaStone.logEvent(RosettaStone.LogEvent.EventType.FAIL_EVENT, new RosettaStone.LogEvent.EventParam<>("res_idx_mismatch_uvc", cam_uvclib.res_index));
                         }
                             switch ( cam_uvclib.get_status() ) {
                                 case READY:
                                     RosettaStone.log(RosettaStone.log_level.debug, "WebcamWatchdog", "Ready");
-                                    RosettaStone.logEvent("status_event", new RosettaStone.LogEvent.EventParam<>("WebcamWatchdog", "Ready"));
+                                    RosettaStone.logEvent(RosettaStone.LogEvent.EventType.STATUS_EVENT, new RosettaStone.LogEvent.EventParam<>("WebcamWatchdog", "Ready"));
                                     StatusReporter.set_status(StatusReporter.status_modes.Running);
                                     break;
                                 case UNINITIALIZED:
@@ -151,7 +151,7 @@ public class WebcamManager {
                                     break;
                                 case ERROR:
                                     RosettaStone.log(RosettaStone.log_level.info, "WebcamWatchdog", "Error");
-                                    RosettaStone.logEvent("fail_event", new RosettaStone.LogEvent.EventParam<>("WebcamWatchdog", "Error"));
+                                    RosettaStone.logEvent(RosettaStone.LogEvent.EventType.FAIL_EVENT, new RosettaStone.LogEvent.EventParam<>("WebcamWatchdog", "Error"));
                                     StatusReporter.set_status(StatusReporter.status_modes.Error);
                                     // After closing, the next tick acts on whatever status close
                                     // leaves.

@@ -229,7 +229,7 @@ public class WebcamMenuView extends FragmentActivity {
             // Any result other than cancel is treated as a chosen directory. The path is saved at
             // once instead of waiting for onPause.
             if (resultCode != RESULT_CANCELED) {
-                final String tmp = data.getStringExtra("return_path");
+                final String tmp = data.getStringExtra(FileExplorer.RETURN_PATH);
                 if (tmp != null) {
                     pa.set("file_directory", tmp);
                     pa.save();
@@ -307,9 +307,9 @@ public class WebcamMenuView extends FragmentActivity {
         @Override
         public void onClick(View arg0) {
             Intent intent = new Intent(ctxt, FileExplorer.class);
-            intent.putExtra("input_readable", true);
-            intent.putExtra("input_writable", true);
-            intent.putExtra("input_exectuable", false);
+            intent.putExtra(FileExplorer.INPUT_PERM_READABLE, true);
+            intent.putExtra(FileExplorer.INPUT_PERM_WRITABLE, true);
+            intent.putExtra(FileExplorer.INPUT_PERM_EXECUTABLE, false);
             startActivityForResult(intent, REQUEST_CODE_FILEEXPLORER);
         }
     }

@@ -119,7 +119,7 @@ public class WebcamUvcLib extends Webcam
 // reinit bitmap for the selected resolution
 
         boolean bitmap_ok = init_bitmap() == result.OK;
-        RosettaStone.logEvent("data_event",
+        RosettaStone.logEvent(RosettaStone.LogEvent.EventType.DATA_EVENT,
                 new RosettaStone.LogEvent.EventParam<Integer>("width", getM_width()),
                 new RosettaStone.LogEvent.EventParam<Integer>("height", getM_height()),
                 new RosettaStone.LogEvent.EventParam<Integer>("framerate", getM_framerate()),
@@ -132,7 +132,7 @@ public class WebcamUvcLib extends Webcam
         if (uvc_success)
         {
             RosettaStone.log(RosettaStone.log_level.info, "WebcamUvcLib", "Webcam Ready");
-            RosettaStone.logEvent("status_event",
+            RosettaStone.logEvent(RosettaStone.LogEvent.EventType.STATUS_EVENT,
                     new RosettaStone.LogEvent.EventParam<Integer>("Webcam start", 1));
             set_status(status_values.READY);
             ret = true;
@@ -140,7 +140,7 @@ public class WebcamUvcLib extends Webcam
         else
         {
             RosettaStone.log(RosettaStone.log_level.error, "WebcamUvcLib", "Webcam Error");
-            RosettaStone.logEvent("status_event",
+            RosettaStone.logEvent(RosettaStone.LogEvent.EventType.STATUS_EVENT,
                     new RosettaStone.LogEvent.EventParam<Integer>("Webcam start", -1));
             set_status(status_values.ERROR);
             ret = false;
@@ -541,7 +541,7 @@ public class WebcamUvcLib extends Webcam
             // Saves the last decoded frame as a JPEG at quality 90. A null bmp throws here, and
             // the catch below reports the failure.
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            RosettaStone.logEvent("select_event",
+            RosettaStone.logEvent(RosettaStone.LogEvent.EventType.SELECT_EVENT,
                     new RosettaStone.LogEvent.EventParam<Integer>("take_picture", 1));
             Toast.makeText(context, "Saved image: " + pic_name, Toast.LENGTH_SHORT).show();
         }
@@ -550,7 +550,7 @@ public class WebcamUvcLib extends Webcam
         {
             e.printStackTrace();
             Toast.makeText(context, "Failed to save image: " + pic_name, Toast.LENGTH_SHORT).show();
-            RosettaStone.logEvent("select_event",
+            RosettaStone.logEvent(RosettaStone.LogEvent.EventType.SELECT_EVENT,
                     new RosettaStone.LogEvent.EventParam<Integer>("take_picture", -1));
 
         }
