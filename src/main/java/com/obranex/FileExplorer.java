@@ -81,7 +81,7 @@ public class FileExplorer extends ListActivity {
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.fileexplorer_main);
 	    
-	    path_view = (TextView)findViewById(R.id.fileexplorer_path);
+	    path_view = findViewById(R.id.fileexplorer_path);
 	    input_manager = (InputMethodManager)getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
 	    
 	    // Without the extra, the mode is the ordinal of MODE_CREATE.
@@ -91,7 +91,7 @@ public class FileExplorer extends ListActivity {
 	    required_permission_executable = getIntent().getBooleanExtra(INPUT_PERM_EXECUTABLE, required_permission_executable);
 	
 	    // back button
-	    back_button = (Button)findViewById(R.id.fdButtonUp);
+	    back_button = findViewById(R.id.fdButtonUp);
 	    back_button.setOnClickListener(new View.OnClickListener() {	    	
 	    	  @Override
 	    	  public void onClick(View viewParam) {
@@ -105,7 +105,7 @@ public class FileExplorer extends ListActivity {
 	    });
 	    
 	    // select button
-	    select_button = (Button)findViewById(R.id.fdButtonSelect);
+	    select_button = findViewById(R.id.fdButtonSelect);
 	    select_button.setOnClickListener(new View.OnClickListener() {
 			  @Override
 			  public void onClick(View v) {				  
@@ -124,7 +124,7 @@ public class FileExplorer extends ListActivity {
 				  }
 			  }
 	    });
-	    layout_select = (LinearLayout)findViewById(R.id.fdLinearLayoutSelect);
+	    layout_select = findViewById(R.id.fdLinearLayoutSelect);
 		
 	    start_path = getIntent().getStringExtra(START_PATH);
 	    // With no start path, browsing begins at the root.

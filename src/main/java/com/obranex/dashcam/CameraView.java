@@ -47,7 +47,7 @@ public class CameraView implements SurfaceHolder.Callback, Runnable
     {
         // Frames per second from the milliseconds since the previous call, e.g. 40 ms gives
         // 1/40*1000 = 25. fps_time is static, so all instances share it.
-        float fps = (float)Math.round((1.f / ((float)SystemClock.elapsedRealtime()-fps_time))*1000);
+        float fps = Math.round((1.f / ((float)SystemClock.elapsedRealtime()-fps_time))*1000);
         fps_time = SystemClock.elapsedRealtime();
         Paint paint = new Paint();
         paint.setColor(Color.RED);
@@ -140,7 +140,7 @@ public class CameraView implements SurfaceHolder.Callback, Runnable
             {
                 // Example: a 1280x720 window with a 640x480 camera gives scale_x = 1279/640 ≈
                 // 1.998 and scale_y = 719/480 ≈ 1.498.
-                if ((float) (winWidth * ratio) <= winHeight)
+                if (winWidth * ratio <= winHeight)
                 {
                     scale_x = (winWidth - 1) / (float) cam.getM_width();
                     scale_y = (winWidth * ratio - 1) / (float) cam.getM_height();
@@ -162,7 +162,7 @@ public class CameraView implements SurfaceHolder.Callback, Runnable
             {
                 // Fullscreen uses the same factors without the cap, so the frame stretches to the
                 // window.
-                if ((float) (winWidth * ratio) <= winHeight)
+                if (winWidth * ratio <= winHeight)
                 {
                     scale_x = (winWidth - 1) / (float) cam.getM_width();
                     scale_y = (winWidth * ratio - 1) / (float) cam.getM_height();
@@ -175,8 +175,8 @@ public class CameraView implements SurfaceHolder.Callback, Runnable
             }
             canvas_pos_scale.setScale(scale_x, scale_y);
             // Centres the frame horizontally with a fixed 10 px top offset.
-            canvas_pos_scale.postTranslate((float)(Math.round(
-                    (winWidth - cam.getM_width()*scale_x)/2.0)),
+            canvas_pos_scale.postTranslate(Math.round(
+                    (winWidth - cam.getM_width()*scale_x)/2.0),
                     10);
 
             // Rebuilt every frame from mirror_h and mirror_v. Each flip is followed by a shift of

@@ -48,12 +48,12 @@ public class CameraViewMenu
         // The quick menu, the seek bars and the tap-to-toggle handler are wired here. The video,
         // menu and picture buttons are wired only by start().
         quickmenu_button.setOnClickListener(new quickmenu_onclick());
-        gamma_seekbar = (SeekBar)view.findViewById(R.id.gamma_seekbar);
+        gamma_seekbar = view.findViewById(R.id.gamma_seekbar);
         gamma_seekbar.setOnSeekBarChangeListener(new gamma_seekbar_onseekchange());
-        gamma_text = (TextView)view.findViewById(R.id.gamma_text);
-        contrast_seekbar = (SeekBar)view.findViewById(R.id.contrast_seekbar);
+        gamma_text = view.findViewById(R.id.gamma_text);
+        contrast_seekbar = view.findViewById(R.id.contrast_seekbar);
         contrast_seekbar.setOnSeekBarChangeListener(new contrast_seekbar_onseekchange());
-        contrast_text = (TextView)view.findViewById(R.id.contrast_text);
+        contrast_text = view.findViewById(R.id.contrast_text);
         view.setOnClickListener(hide_menu);
     }
 

@@ -119,7 +119,7 @@ public class MainActivity extends Activity
     /* Creates the ad view inside the ad layout */
     private void start_admob()
     {
-        layout = (RelativeLayout) findViewById(R.id.ad_view_home);
+        layout = findViewById(R.id.ad_view_home);
         mAdView = new AdView(this);
         mAdView.setAdUnitId(getResources().getString(R.string.ad_unit_id));
         mAdView.setAdSize(AdSize.FLUID);
@@ -181,7 +181,7 @@ public class MainActivity extends Activity
         if (!paused)
         {
             // status on resume
-            LinearLayout layout = (LinearLayout) findViewById(R.id.status_view);
+            LinearLayout layout = findViewById(R.id.status_view);
             StatusReporter.init(ctxt, layout);
             StatusReporter.set_status(StatusReporter.status_modes.Initializing);
             boolean hide_buttons;
@@ -204,11 +204,11 @@ public class MainActivity extends Activity
             // The recorder must exist before the view and menu are built, since both use
             // webman.vr.
             webman.init_videorecorder();
-            SurfaceView xml_surfaceview = (SurfaceView)findViewById(R.id.cameraSurfaceView);
+            SurfaceView xml_surfaceview = findViewById(R.id.cameraSurfaceView);
             cv = new CameraView(ctxt, xml_surfaceview, webman);
             cvm = new CameraViewMenu(this, webman, webman.vr, findViewById(R.id.hjk),
-                    (ImageButton)findViewById(R.id.menu_button), (ImageButton)findViewById(R.id.picture_button),
-                    (ImageButton)findViewById(R.id.video_button), (ImageButton)findViewById(R.id.quickmenu_button));
+                    findViewById(R.id.menu_button), findViewById(R.id.picture_button),
+                    findViewById(R.id.video_button), findViewById(R.id.quickmenu_button));
 
             hide_buttons = Boolean.parseBoolean(pa.get_failsafe("hide_buttons"));
             if (hide_buttons)

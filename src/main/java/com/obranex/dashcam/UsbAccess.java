@@ -68,7 +68,7 @@ public class UsbAccess extends AsyncTask<Webcam, Void, Integer> {
 	            {
 	                synchronized (this) 
 	                {
-	                    UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+	                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 	                    
 	                    if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
 	                    {

@@ -67,12 +67,12 @@ public class VideoRecorder {
 		
 
 		// Name the file after the current date and time
-		String video_file = dir.getAbsoluteFile() + File.separator + String.valueOf(cal.get(java.util.Calendar.YEAR) + "-"
+		String video_file = dir.getAbsoluteFile() + File.separator + cal.get(java.util.Calendar.YEAR) + "-"
 		+ (cal.get(java.util.Calendar.MONTH) + 1)
 		+ "-" +cal.get(java.util.Calendar.DAY_OF_MONTH)
 		+"-"+cal.get(java.util.Calendar.HOUR_OF_DAY)
 		+"h"+cal.get(java.util.Calendar.MINUTE)
-		+"m"+cal.get(java.util.Calendar.SECOND) +"s");
+		+"m"+cal.get(java.util.Calendar.SECOND) +"s";
 
 		
 		video_format = format;

@@ -137,16 +137,16 @@ public class WebcamMenuView extends FragmentActivity {
         pa = new PropertieAccess(ctxt, "default.properties");
         //bind xml-view layout to this
         this.setContentView(R.layout.webcam_options);
-        apply_button = (Button)findViewById(R.id.apply_button);
+        apply_button = findViewById(R.id.apply_button);
         apply_button.setOnClickListener(new onApply());
-        save_location = (TextView)findViewById(R.id.save_location);
+        save_location = findViewById(R.id.save_location);
         save_location.setText(pa.get_failsafe("file_directory"));
         save_location.setOnClickListener(new onDirectoryListener());
         /******************************************************/
         
         mAdapter = new MyAdapter(getSupportFragmentManager());
         
-        mPager = (ViewPager)findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
         mPager.setAdapter(mAdapter);
         
         final ActionBar actionbar = getActionBar();
@@ -335,29 +335,29 @@ public static class OptionsTab extends Fragment {
 		
 		View rootView = inflater.inflate(R.layout.options_tab, container, false);
 	    
-		fullscreen_box = (CheckBox) rootView.findViewById(R.id.fullscreen_checkBox);
+		fullscreen_box = rootView.findViewById(R.id.fullscreen_checkBox);
 		// Boolean.valueOf gives false for null or for any text other than "true" (case ignored),
 		// so a missing key means unchecked.
 		fullscreen = Boolean.valueOf(pa.get_failsafe("fullscreen"));
 	    fullscreen_box.setChecked(fullscreen);
 	    fullscreen_box.setOnCheckedChangeListener(new onFullscreenSelect());
 	    
-	    mirror_h_box = (CheckBox) rootView.findViewById(R.id.mirror_horizontal_checkBox);
+	    mirror_h_box = rootView.findViewById(R.id.mirror_horizontal_checkBox);
 	    mirror_h = Boolean.valueOf(pa.get_failsafe("mirror_h"));
 	    mirror_h_box.setChecked(mirror_h);
 	    mirror_h_box.setOnCheckedChangeListener(new onMirrorHSelect());
 	    
-	    mirror_v_box = (CheckBox) rootView.findViewById(R.id.mirror_vertical_checkBox);
+	    mirror_v_box = rootView.findViewById(R.id.mirror_vertical_checkBox);
 	    mirror_v = Boolean.valueOf(pa.get_failsafe("mirror_v"));
 	    mirror_v_box.setChecked(mirror_v);
 	    mirror_v_box.setOnCheckedChangeListener(new onMirrorVSelect());
 	    
-	    hide_buttons_box = (CheckBox) rootView.findViewById(R.id.hide_buttons_CheckBox);
+	    hide_buttons_box = rootView.findViewById(R.id.hide_buttons_CheckBox);
 	    hide_buttons = Boolean.valueOf(pa.get_failsafe("hide_buttons"));
 	    hide_buttons_box.setChecked(hide_buttons);
 	    hide_buttons_box.setOnCheckedChangeListener(new onHideButtonsSelect());
 	    
-	    debug_logger_box = (CheckBox) rootView.findViewById(R.id.debug_logger_Checkbox);
+	    debug_logger_box = rootView.findViewById(R.id.debug_logger_Checkbox);
 	    debug_logger = Boolean.valueOf(pa.get_failsafe("debug_filelog"));
 	    debug_logger_box.setChecked(debug_logger);
 	    debug_logger_box.setOnCheckedChangeListener(new onDebugLoggerSelect());
@@ -409,8 +409,8 @@ public static class VideoTab extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.video_tab, container, false);
 		
-        encoding_radiogroup = (RadioGroup) rootView.findViewById(R.id.RadioGroup_Encoding);
-        resolution_radiogroup = (RadioGroup) rootView.findViewById(R.id.RadioGroup_Resolution);
+        encoding_radiogroup = rootView.findViewById(R.id.RadioGroup_Encoding);
+        resolution_radiogroup = rootView.findViewById(R.id.RadioGroup_Resolution);
         encoding_radiogroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
