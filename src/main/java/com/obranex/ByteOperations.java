@@ -69,8 +69,7 @@ public class ByteOperations {
 			return null;
 		}
 
-	    BufferedOutputStream bfs = new BufferedOutputStream(fos);
-		return bfs;
+		return new BufferedOutputStream(fos);
 	}
 	
 	/**

@@ -130,8 +130,7 @@ public class FileExplorer extends ListActivity {
 	    // With no start path, browsing begins at the root.
 	    if(start_path == null) start_path = ROOT;
 	    
-	    File file = new File(start_path);
-		selected_file = file;
+		selected_file = new File(start_path);
 	    get_dir(start_path);
     }
 	  

@@ -25,8 +25,7 @@ public class SuperUserAction {
 			process = Runtime.getRuntime().exec(cmd);
 		} catch (IOException e) {
 			e.printStackTrace();
-			ret = false;
-			return ret;
+			return false;
 		}
 		InputStream is = process.getInputStream();
        	InputStreamReader bis = new InputStreamReader(is);

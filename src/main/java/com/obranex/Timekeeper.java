@@ -17,13 +17,11 @@ public class Timekeeper {
 	 * wall clock.
 	 */
 	public static Timekeeper start() {
-		long st_time = SystemClock.elapsedRealtime();
-		return new Timekeeper(st_time);
+		return new Timekeeper(SystemClock.elapsedRealtime());
 	}
 	
 	public long get_ms_timestamp() {
 		// Milliseconds elapsed since start.
-		long ret = SystemClock.elapsedRealtime() - start;
-		return ret;
+		return SystemClock.elapsedRealtime() - start;
 	}
 }

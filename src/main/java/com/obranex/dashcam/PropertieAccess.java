@@ -152,13 +152,9 @@ public class PropertieAccess {
 	
 	String get(String key)
 	{
-		String ret = null;
-		
 		SharedPreferences settings = ctxt.getSharedPreferences(filename, Context.MODE_PRIVATE);
 
-		ret = settings.getString(key, null);
-		
-		return ret;	
+		return settings.getString(key, null);
 	}
 	
 	void set(String key, String value)

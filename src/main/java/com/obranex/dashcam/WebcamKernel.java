@@ -272,15 +272,12 @@ public class WebcamKernel extends Webcam
     @Override
     void take_picture ( Context ctxt, String filename ) {
 
-        String msg;
         try ( FileOutputStream out = new FileOutputStream ( filename ) ) {
             bmp.compress ( Bitmap.CompressFormat.JPEG, 90, out ) ;
-            msg = "Saved image: " ;
-            Toast.makeText ( ctxt, msg + filename, Toast.LENGTH_SHORT ).show ( ) ;
+            Toast.makeText ( ctxt, "Saved image: " + filename, Toast.LENGTH_SHORT ).show ( ) ;
         } catch ( Exception e ) {
             e.printStackTrace ( ) ;
-            msg = "Failed to save image: " ;
-            Toast.makeText ( ctxt, msg + filename, Toast.LENGTH_SHORT ).show ( ) ;
+            Toast.makeText ( ctxt, "Failed to save image: " + filename, Toast.LENGTH_SHORT ).show ( ) ;
         }
     }
 

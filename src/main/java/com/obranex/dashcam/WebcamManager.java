@@ -50,8 +50,7 @@ public class WebcamManager {
     public static int get_res_index ( ) {
         PropertieAccess props = new PropertieAccess( ctxt, "default.properties" ) ;
         // parseInt throws if the stored value is not an integer.
-        int res_index = Integer.parseInt ( props.get_failsafe ( "resolution_index" ) ) ;
-        return res_index ;
+        return Integer.parseInt ( props.get_failsafe ( "resolution_index" ) ) ;
     }
 
     public WebcamManager ( Context c ) {

@@ -323,8 +323,7 @@ public static class LicenseTab extends Fragment {
 	public LicenseTab(){}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.license_tab, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.license_tab, container, false);
 	}
 }
     

@@ -496,9 +496,7 @@ public class WebcamUvcLib extends Webcam
     @Override
     public Bitmap get_image(ByteBuffer yuv_buffer )
     {
-        Bitmap ret = null;
-
-        if (get_status() != status_values.READY) return ret;;
+        if (get_status() != status_values.READY) return null;
         if (yuv_buffer == null) return null;
 
         switch (format)
@@ -527,9 +525,7 @@ public class WebcamUvcLib extends Webcam
                 RosettaStone.log(RosettaStone.log_level.error, "bitmap callback", "Got unknown format:"+format.name());
         }
 
-        ret = bmp;
-
-        return ret;
+        return bmp;
     }
 
     @Override
