@@ -219,9 +219,6 @@ public class FileExplorer extends ListActivity {
 		 for (String dir : dirsMap.tailMap("").values())
 			 {addItem(dir, R.drawable.folder);}
 		 
-		 for (String file : filesMap.tailMap("").values())
-		 {}
-		 
 		fileList.notifyDataSetChanged();
 		 
 		setListAdapter(fileList);
@@ -236,22 +233,6 @@ public class FileExplorer extends ListActivity {
 		item.put(ITEM_KEY, fileName);
 		item.put(ITEM_IMAGE, imageId);
 		mlist.add(item);
-	}
-
-
-	/**
-	 * Does the same as get_dir.
-	 */
-	private void getDir(String dirPath)  {
-
-		boolean back_navigation = dirPath.length() < current_path.length();
-		  final Integer position = last_position.get(parent_path);
-
-		  get_dir_impl(dirPath);
-	      if(position != null && back_navigation) {    
-	    	  getListView().setSelection(position);
-	      }
-
 	}
 
 
@@ -270,7 +251,7 @@ public class FileExplorer extends ListActivity {
 	      {
 	          // Stored under the directory being left, so back navigation can restore this row.
 	          last_position.put(current_path, position);
-	          getDir(path.get(position));
+	          get_dir(path.get(position));
 	          selected_file = file;
 	          v.setSelected(true);
 	      }
