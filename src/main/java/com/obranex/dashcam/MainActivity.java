@@ -223,18 +223,15 @@ public class MainActivity extends Activity
 
             // The display thread starts last, after the camera, recorder and menu exist.
             cv.start_display();
-            super.onResume();
-            if (mAdView != null)
-                mAdView.resume();
         }
         else
         {
             RosettaStone.log(RosettaStone.log_level.info, "resume", "was paused");
             paused = false;
-            super.onResume();
-            if (mAdView != null)
-                mAdView.resume();
         }
+        super.onResume();
+        if (mAdView != null)
+            mAdView.resume();
     }
 
     @Override
