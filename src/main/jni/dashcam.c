@@ -15,7 +15,7 @@ static uvc_device_t *dev;
 static uvc_device_handle_t *devh;
 
 /* the running stream; streaming is guarded by frame_lock */
-static int streaming, stream_width, stream_height, stream_fps;
+static int streaming, stream_width, stream_height;
 static enum uvc_frame_format stream_format;
 
 /* copy of the newest frame, written on libuvc's streaming thread */
@@ -220,7 +220,6 @@ Java_com_obranex_dashcam_WebcamUvcLib_libuvcstart(JNIEnv *env, jobject obj,
 		return ret;
 	stream_width = width;
 	stream_height = height;
-	stream_fps = fps;
 	stream_format = format;
 	ret = uvc_start_streaming(devh, &ctrl, frame_callback, NULL, 0);
 	if (ret < 0)
